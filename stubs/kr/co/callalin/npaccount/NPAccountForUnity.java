@@ -13,13 +13,10 @@ import java.util.Arrays;
 public class NPAccountForUnity {
 	private static final String TAG = "NPAccountForUnity";
 
-	private static NPAccountForUnity instance;
+	private static final NPAccountForUnity INSTANCE = new NPAccountForUnity();
 
-	public static synchronized NPAccountForUnity getInstance(Activity activity) {
-		if (instance == null) {
-			instance = new NPAccountForUnity();
-		}
-		return instance;
+	public static NPAccountForUnity getInstance(Activity activity) {
+		return INSTANCE;
 	}
 
 	public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {

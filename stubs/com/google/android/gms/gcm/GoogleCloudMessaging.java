@@ -10,13 +10,10 @@ import android.content.Intent;
 public class GoogleCloudMessaging {
 	public static final String MESSAGE_TYPE_GCM = "gcm";
 
-	private static GoogleCloudMessaging instance;
+	private static final GoogleCloudMessaging INSTANCE = new GoogleCloudMessaging();
 
-	public static synchronized GoogleCloudMessaging getInstance(Context context) {
-		if (instance == null) {
-			instance = new GoogleCloudMessaging();
-		}
-		return instance;
+	public static GoogleCloudMessaging getInstance(Context context) {
+		return INSTANCE;
 	}
 
 	/** The intent's "message_type" extra; a plain message carries none and is MESSAGE_TYPE_GCM. */
