@@ -23,6 +23,9 @@ public class FunGameUnityActivity extends UnityPlayerActivity implements Xigncod
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         Log.e("nexon", "init oncreate ");
+        if (getIntent().getBooleanExtra("INIT_PUSHCOUNT", false)) {
+        	GcmIntentService.pushCount = 0;
+        }
 
         int __resultCode =
                 XigncodeClient.getInstance().initialize(this, "XIGNCODE_LICENSE_KEY", "", this);

@@ -88,6 +88,8 @@ public class GcmIntentService extends IntentService {
 		/* Activity로 설정. activity 클래스를 변경하면 됩니다. */
 
 		Intent intent = new Intent(ctx,FunGameUnityActivity.class);
+		// Auto-cancel on a tap skips the delete intent, so the opened activity resets the count.
+		intent.putExtra("INIT_PUSHCOUNT", true);
 
 		// The request code equals the notification id. With flags 0, a later call with an equal
 		// intent gets the existing PendingIntent back.

@@ -177,8 +177,11 @@ public class NPGooglePlus extends NXAuthPlugin {
 
     @Override
     public void login(final Activity activity, final NXAuthListener gplusListener) {
-        // Clearing the client here makes createGoogleApiClient build a fresh one for each login,
-        // and it also drops the reference to any earlier connection.
+        // Clearing the client here makes createGoogleApiClient build a fresh one for each login.
+        // An earlier client that is still connected is disconnected before it is dropped.
+        if (isConnected()) {
+            mGoogleApiClient.disconnect();
+        }
         mGoogleApiClient = null;
         this.activity = activity;
 
@@ -786,17 +789,17 @@ public class NPGooglePlus extends NXAuthPlugin {
     public void onActivityResult(Activity activity, int requestCode, int responseCode, Intent intent) {
 
         NXLog.debug("NPGooglePlus onActivityResult " + requestCode + " " + responseCode + " " + intent);
-        // Only the sign-in resolution is handled. On RESULT_OK the flag is cleared and the client
-        // reconnects unless it is already connecting or connected; the callbacks that login
-        // registered again receive the outcome. Other response codes leave mIntentInProgress as it
-        // is.
+        // Only the sign-in resolution is handled. On RESULT_OK the flag is cleared. Either way the
+        // client reconnects unless it is already connecting or connected; the callbacks that login
+        // registered again receive the outcome. Other response codes leave mIntentInProgress set,
+        // so a failed reconnect after a cancelled resolution is reported to the login listener.
         if (requestCode == RC_SIGN_IN) {
             if (responseCode == Activity.RESULT_OK) {
                 mIntentInProgress = false;
+            }
 
-                if (!mGoogleApiClient.isConnecting() && !mGoogleApiClient.isConnected()) {
-                    mGoogleApiClient.connect();
-                }
+            if (!mGoogleApiClient.isConnecting() && !mGoogleApiClient.isConnected()) {
+                mGoogleApiClient.connect();
             }
 
         }
@@ -936,6 +939,11 @@ public class NPGooglePlus extends NXAuthPlugin {
             String accountName = Plus.AccountApi.getAccountName(mGoogleApiClient);
             final Person me = Plus.PeopleApi.getCurrentPerson(mGoogleApiClient);
 
+            if (accountName == null || me == null) {
+                listener.onResult(CODE_GPLUS_GET_PERSON_FAILED, "get person is null", null);
+                return;
+            }
+
             // The success bundle gets KEY_ID from the person read before the token fetch started.
             getAccessTokenProcess(accountName, new NXAuthListener( ) {
 
@@ -976,6 +984,11 @@ public class NPGooglePlus extends NXAuthPlugin {
 					
 		            String accountName = Plus.AccountApi.getAccountName(mGoogleApiClient);
 		            final Person me = Plus.PeopleApi.getCurrentPerson(mGoogleApiClient);
+
+		            if (accountName == null || me == null) {
+		                listener.onResult(CODE_GPLUS_GET_PERSON_FAILED, "get person is null", null);
+		                return;
+		            }
 		            
 		            getAccessTokenProcess(accountName, new NXAuthListener( ) {
 
@@ -1080,6 +1093,7 @@ public class NPGooglePlus extends NXAuthPlugin {
                 } catch (NullPointerException e) {
 
                 }
+                connectionFailedProcess(result);
 
             }
 
