@@ -39,8 +39,7 @@ public class FunGameUnityActivity extends UnityPlayerActivity implements Xigncod
 	
 	public String getXignCodeCookie(String salt)
 	{
-		String __ret = XigncodeClient.getInstance().getCookie2(salt);
-		return __ret;
+		return XigncodeClient.getInstance().getCookie2(salt);
 	}
 	
 	public void registerToyId(String toyid){

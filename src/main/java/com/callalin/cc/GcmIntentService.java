@@ -81,7 +81,6 @@ public class GcmIntentService extends IntentService {
 	private static void sendNotification(Context ctx, Bundle bundle) {
 		Log.e("Unity","sendNotification");
 
-		int NOTIFICATIONBAR_OPENID = NOTIFICATION_BAR_ID;
 		NotificationManager mNotificationManager = (NotificationManager) ctx
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -93,7 +92,7 @@ public class GcmIntentService extends IntentService {
 
 		// The request code equals the notification id. With flags 0, a later call with an equal
 		// intent gets the existing PendingIntent back.
-		PendingIntent contentIntent = PendingIntent.getActivity(ctx,NOTIFICATIONBAR_OPENID, intent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(ctx,NOTIFICATION_BAR_ID, intent, 0);
 
 		String mDrawableName = "ic_launcher";//아이콘 이름
 		// getIdentifier returns 0 when the name is not found. Both the icon and the app name are
@@ -118,7 +117,7 @@ public class GcmIntentService extends IntentService {
 
 		//notification누를경우
 		mBuilder.setContentIntent(contentIntent);
-		mNotificationManager.notify(NOTIFICATIONBAR_OPENID, mBuilder.build());
+		mNotificationManager.notify(NOTIFICATION_BAR_ID, mBuilder.build());
 	}
 	// 노티가 지워졌을 때 GcmBroadcastReceiver에 INIT_PUSHCOUNT Action을 보냄.
 	private static PendingIntent getDeletePendingIntent(Context context) {
@@ -210,9 +209,7 @@ public class GcmIntentService extends IntentService {
 		String pName = ctx.getPackageName();
 		Intent launchIntent = ctx.getPackageManager()
 				.getLaunchIntentForPackage(pName);
-		String className = launchIntent.getComponent().getClassName();
-		
-		return className;
+		return launchIntent.getComponent().getClassName();
 	}
      
      /**
