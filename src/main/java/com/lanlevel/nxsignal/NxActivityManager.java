@@ -34,10 +34,9 @@ public class NxActivityManager {
     private static final String BOOTSTRAP_STORAGE_FILE = "NxActivityManagerBootstrapStorageFile";
     private static final String SDK_VERSION = "1.2.1";
     /**
-     * The value is 300 and is compared against timestamps in seconds, so the idle limit is 5
-     * minutes.
+     * Compared against timestamps in seconds, so the idle limit is 5 minutes.
      */
-    private static final long IDLE_TIME_FOR_SESSION_ID_CHANGE_MINUTES = 5 * 60;
+    private static final long IDLE_TIME_FOR_SESSION_ID_CHANGE_SECONDS = 5 * 60;
 
     private static NxActivityManager sharedInstance = null;
 
@@ -161,7 +160,7 @@ public class NxActivityManager {
 
         // Example: last event at 1000 and now 1301 gives 301 > 300, so the session id becomes
         // 1301.
-        if (currentTimestamp - lastEventSentTimestamp > IDLE_TIME_FOR_SESSION_ID_CHANGE_MINUTES) {
+        if (currentTimestamp - lastEventSentTimestamp > IDLE_TIME_FOR_SESSION_ID_CHANGE_SECONDS) {
             NxLogger.verbose(TAG, "[eventInternal] 5 minutes have passed, updating session id.");
             currentSessionId = currentTimestamp;
             NxSDKGeneratedValues.getInstance().storeSessionId(currentSessionId);

@@ -688,17 +688,17 @@ public class NPAForCocos2dx {
 	}
 
 	/**
-	 * Shared by all callbacks; the parameter carries any call key, not only click ones. Posts to
-	 * the UI thread and then queues onto the GL thread, so onNPAResult runs there.
+	 * Shared by all callbacks. Posts to the UI thread and then queues onto the GL thread, so
+	 * onNPAResult runs there.
 	 */
-	private static void returnResultToCocos(final String callKeyForOnClick, final String resultString){
+	private static void returnResultToCocos(final String callKey, final String resultString){
 		instance.activity.runOnUiThread( new Runnable() {
 			@Override
 			public void run() {
 				Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
 					@Override
 					public void run() {
-						instance.onNPAResult(callKeyForOnClick, resultString); 
+						instance.onNPAResult(callKey, resultString); 
 					}
 				});
 			}

@@ -394,7 +394,7 @@ public class NPAForGideros {
 			}
 
 			@Override
-			public void onBannerClick(Activity activity, final String erc) 
+			public void onBannerClick(Activity activity, final String landInfo) 
 			{	
 				NPAForGideros.runOnUiThread(new Runnable() 
 				{
@@ -404,7 +404,7 @@ public class NPAForGideros {
 						// The click's activity is kept so that dismissBanner can close it later.
 						// It is assigned on the UI thread.
 						bannerActivity = activity;
-						onNPABannerClick(erc, callId);
+						onNPABannerClick(landInfo, callId);
 					}
 				});
 			}
@@ -512,7 +512,7 @@ public class NPAForGideros {
 			}
 
 			@Override
-			public void onBannerClick(Activity activity, final String erc)
+			public void onBannerClick(Activity activity, final String landInfo)
 			{
 				NPAForGideros.runOnUiThread(new Runnable()
 				{
@@ -522,7 +522,7 @@ public class NPAForGideros {
 						// Both click and exit finish the ending banner's own activity before the
 						// native side is told.
 						activity.finish();
-						onNPAEndingBannerClick(erc, callId);
+						onNPAEndingBannerClick(landInfo, callId);
 					}
 				});
 			}
@@ -1279,11 +1279,10 @@ public class NPAForGideros {
 
 		npaInstance().requestPermissions(sActivity.get(), permissions, requestCode, rationaleMsg, new NPRuntimePermissionListener() {
 			@Override
-			public void onResult(int msg, String[] permissions, int[] grantResults)
+			public void onResult(int requestCode, String[] permissions, int[] grantResults)
 			{
 				NXToyRuntimePermissionResult data = new NXToyRuntimePermissionResult();
-				// The listener's first argument is stored as the request code.
-				data.requestCode = msg;
+				data.requestCode = requestCode;
 				data.permissions = permissions;
 				data.grantResults = grantResults;
 

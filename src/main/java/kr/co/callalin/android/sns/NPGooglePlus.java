@@ -587,25 +587,25 @@ public class NPGooglePlus extends NXAuthPlugin {
             public void onResult(Achievements.LoadAchievementsResult loadAchievementResult) {
                 if (loadAchievementResult.getStatus().isSuccess()) {
                     AchievementBuffer buf = loadAchievementResult.getAchievements();
-                    NPGPlusAcheivementResult acheivementResult = new NPGPlusAcheivementResult();
+                    NPGPlusAcheivementResult achievementResult = new NPGPlusAcheivementResult();
                     ArrayList<NPGPlusAchievement> array = new ArrayList<NPGPlusAchievement>();
 
                     for (Achievement ach : buf) {
-                        NPGPlusAchievement acheivement = new NPGPlusAchievement();
+                        NPGPlusAchievement achievement = new NPGPlusAchievement();
                         NXLog.debug("" + ach.toString( ));
-                        acheivement.achievementID = ach.getAchievementId( );
-                        acheivement.name = ach.getName( );
-                        acheivement.type = ach.getType( );
-                        acheivement.state = ach.getState( );
+                        achievement.achievementID = ach.getAchievementId( );
+                        achievement.name = ach.getName( );
+                        achievement.type = ach.getType( );
+                        achievement.state = ach.getState( );
 
                         // Step counts are read only for incremental achievements; for other types
                         // those fields keep their defaults.
                         if (ach.getType( ) == Achievement.TYPE_INCREMENTAL) {
-                            acheivement.currentSteps = ach.getCurrentSteps( );
-                            acheivement.totalSteps = ach.getTotalSteps( );
+                            achievement.currentSteps = ach.getCurrentSteps( );
+                            achievement.totalSteps = ach.getTotalSteps( );
                         }
 
-                        array.add(acheivement);
+                        array.add(achievement);
                     }
 
                     // The buffer is closed after copying. The list is returned as JSON under
@@ -614,12 +614,12 @@ public class NPGooglePlus extends NXAuthPlugin {
                         buf.close( );
                     }
 
-                    acheivementResult.acheivements = array;
+                    achievementResult.acheivements = array;
 
-                    String accheieveJson = NXJsonUtil.toJsonString(acheivementResult);
-                    NXLog.debug("" + accheieveJson);
+                    String achievementJson = NXJsonUtil.toJsonString(achievementResult);
+                    NXLog.debug("" + achievementJson);
                     Bundle userInfo = new Bundle( );
-                    userInfo.putString("KEY_ACH_LIST", accheieveJson);
+                    userInfo.putString("KEY_ACH_LIST", achievementJson);
 
                     listener.onResult(SUCCESS, "", userInfo);
                 } else {
