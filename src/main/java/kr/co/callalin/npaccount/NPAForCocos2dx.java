@@ -95,7 +95,7 @@ public class NPAForCocos2dx {
 	public static NPAForCocos2dx getInstance(Activity activity) {
 		NXLog.debug("getInstance");
 		if (instance == null) {
-			synchronized (kr.co.callalin.npaccount.NPAForCocos2dx.class) {
+			synchronized (NPAForCocos2dx.class) {
 				if (instance == null) {
 					instance = new NPAForCocos2dx(activity);
 					return instance;
